@@ -147,6 +147,8 @@ class MediaService : MediaBrowserServiceCompat() {
             }
 
         mediaSession?.setCallback(mediaSessionCallback)
+        // Media browser clients are connected only once the service hands on its session token.
+        sessionToken = mediaSession?.sessionToken
 
         val intent = Intent(applicationContext, MainActivity::class.java)
 

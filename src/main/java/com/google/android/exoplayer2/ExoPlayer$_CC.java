@@ -7,7 +7,7 @@ public final /* synthetic */ class ExoPlayer$_CC {
     /**
      * Dispatches to getPlayerError on _this; a null _this throws NullPointerException.
      */
-    public static PlaybackException $default$getPlayerError(ExoPlayer _this) {
+    public static ExoPlaybackException $default$getPlayerError(ExoPlayer _this) {
         return _this.getPlayerError();
     }
 }
