@@ -1,30 +1,44 @@
 package br.com.dormelin
 
-import android.content.ComponentName
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import br.com.dormelin.stubs.Host
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
     @Test
-    fun screenOpensAndBindsTheService() {
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MediaService::class.java), service.onBind(Intent()))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("DormeLin", activity.findViewById<TextView>(R.id.musica)!!.text.toString())
-        assertNotNull(activity.mediaController)
-        assertEquals(service.mediaSession!!.sessionToken, activity.mediaController!!.sessionToken)
+    fun screenBindsTheServiceAndShowsWhatTheBroadcastsCarry() = Host(60_000).use { host ->
+        val screen = host.activity
+        assertEquals("DormeLin", screen.findViewById<TextView>(R.id.musica)!!.text.toString())
+        assertEquals(host.service.mediaSession!!.sessionToken, screen.mediaController!!.sessionToken)
+
+        val extras = mutableMapOf<String, String?>()
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                intent.extras!!.keySet().forEach { extras[it] = intent.getStringExtra(it) }
+            }
+        }
+        LocalBroadcastManager.getInstance(screen).apply {
+            registerReceiver(receiver, IntentFilter("AudioPlayService"))
+            registerReceiver(receiver, IntentFilter("sendSongInformationPost"))
+        }
+        screen.findViewById<View>(R.id.play)!!.performClick()
+        val cover = screen.findViewById<ImageView>(R.id.cover)!!
+        assertTrue(host.runUntil({ (cover.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == 0xFF1565C0.toInt() }, 10_000))
+        assertEquals(extras["musica"], screen.findViewById<TextView>(R.id.musica)!!.text.toString())
+        assertEquals("${extras["programa"]} com ${extras["locutor"]}, ${extras["horario_inicio"]} - ${extras["horario_fim"]}",
+            screen.findViewById<TextView>(R.id.programa)!!.text.toString())
     }
 }
