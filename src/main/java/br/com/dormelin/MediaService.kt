@@ -149,6 +149,9 @@ class MediaService : MediaBrowserServiceCompat() {
         mediaSession?.setCallback(mediaSessionCallback)
         // Media browser clients are connected only once the service hands on its session token.
         sessionToken = mediaSession?.sessionToken
+        // Media buttons act only on the actions that the session has published, so a first play
+        // button needs them published from the start.
+        mediaSession?.setPlaybackState(stateBuilder.build())
 
         val intent = Intent(applicationContext, MainActivity::class.java)
 

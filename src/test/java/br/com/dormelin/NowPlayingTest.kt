@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.support.v4.media.MediaMetadataCompat
-import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import br.com.dormelin.stubs.Host
 import org.junit.Assert.assertEquals
@@ -18,34 +17,62 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NowPlayingTest {
     @Test
-    fun eachStreamTitlePublishesTheSongProgramAndCover() = Host(5_000).use { host ->
-        val broadcasts = mutableListOf<Intent>()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent) {
-                broadcasts += intent
+    fun eachStreamTitlePublishesTheSongProgramAndCover() {
+        Host(5_000).use { host ->
+            val broadcasts = mutableListOf<Intent>()
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context?, intent: Intent) {
+                    broadcasts += intent
+                }
             }
-        }
-        LocalBroadcastManager.getInstance(host.service).apply {
-            registerReceiver(receiver, IntentFilter("AudioPlayService"))
-            registerReceiver(receiver, IntentFilter("sendSongInformationPost"))
-        }
-        host.activity.findViewById<View>(R.id.play)!!.performClick()
-        val controller = host.activity.mediaController!!
-        fun art(title: String) = controller.metadata?.takeIf { it.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == title }
-            ?.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)
+            LocalBroadcastManager.getInstance(host.service).apply {
+                registerReceiver(receiver, IntentFilter("AudioPlayService"))
+                registerReceiver(receiver, IntentFilter("sendSongInformationPost"))
+            }
+            host.press(R.id.play)
+            val controller = host.controller
+            fun art(title: String) = controller.metadata?.takeIf { it.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == title }
+                ?.getBitmap(MediaMetadataCompat.METADATA_KEY_ART)
 
-        assertTrue(host.runUntil({ art("Os Tranquilos - Noite Calma")?.getPixel(0, 0) == 0xFF1565C0.toInt() }, 10_000))
-        val (song, program) = broadcasts
-        assertEquals("Os Tranquilos - Noite Calma", song.getStringExtra("musica"))
-        assertEquals(host.radio.url("/covers/noite.png"), song.getStringExtra("cover"))
-        assertEquals("sendSongInformationPost", program.action)
-        assertEquals(program.getStringExtra("locutor"), controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
-        assertEquals(program.getStringExtra("programa"), controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
-        assertNotNull(program.getStringExtra("horario_inicio"))
-        assertNotNull(program.getStringExtra("horario_fim"))
+            assertTrue(host.runUntil({ art("Os Tranquilos - Noite Calma")?.getPixel(0, 0) == 0xFF1565C0.toInt() }, 10_000))
+            val (song, program) = broadcasts
+            assertEquals("Os Tranquilos - Noite Calma", song.getStringExtra("musica"))
+            assertEquals(host.radio.url("/covers/noite.png"), song.getStringExtra("cover"))
+            assertEquals("sendSongInformationPost", program.action)
+            assertEquals(program.getStringExtra("locutor"), controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+            assertEquals(program.getStringExtra("programa"), controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
+            assertNotNull(program.getStringExtra("horario_inicio"))
+            assertNotNull(program.getStringExtra("horario_fim"))
 
-        // The song without a cover gets the bundled icon, an orange disc.
-        assertTrue(host.runUntil({ art("Trio Lento - Madrugada")?.getPixel(24, 24) == 0xFFFF8F00.toInt() }, 15_000))
-        assertEquals("", broadcasts.last { it.action == "AudioPlayService" }.getStringExtra("cover"))
+            // The song without a cover gets the bundled icon, an orange disc.
+            assertTrue(host.runUntil({ art("Trio Lento - Madrugada")?.getPixel(24, 24) == 0xFFFF8F00.toInt() }, 15_000))
+            assertEquals("", broadcasts.last { it.action == "AudioPlayService" }.getStringExtra("cover"))
+        }
+    }
+
+    @Test
+    fun badAnswersStopWhereTheCommentsSay() {
+        Host(3_000).use { host ->
+            host.api.answerNext(200, "not json")
+            host.api.answerNext(200, "{\"capa_musica\":\"\"}")
+            host.api.answerNext(500, "{}")
+            val broadcasts = mutableListOf<Pair<String?, String?>>()
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context?, intent: Intent) {
+                    broadcasts += intent.action to intent.getStringExtra("musica")
+                }
+            }
+            LocalBroadcastManager.getInstance(host.service).apply {
+                registerReceiver(receiver, IntentFilter("AudioPlayService"))
+                registerReceiver(receiver, IntentFilter("sendSongInformationPost"))
+            }
+            host.press(R.id.play)
+            // Four titles: not JSON, no "programa", an HTTP error, then a whole answer.
+            assertTrue(host.runUntil({ broadcasts.isNotEmpty() }, 15_000))
+            assertEquals("DormeLin", host.controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+            assertTrue(host.runUntil({ broadcasts.any { it.first == "sendSongInformationPost" } }, 15_000))
+            assertEquals(listOf("AudioPlayService" to "Maria Sereno - Canção de Ninar",
+                "AudioPlayService" to "Os Tranquilos - Noite Calma", "sendSongInformationPost" to null), broadcasts)
+        }
     }
 }

@@ -3,10 +3,8 @@ package br.com.dormelin
 import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioManager
-import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import android.view.View
 import br.com.dormelin.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,38 +19,40 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     @Test
-    fun playStartsTheStreamInTheForeground() = Host(60_000).use { host ->
-        host.activity.findViewById<View>(R.id.play)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val controller = host.activity.mediaController!!
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.playbackState.state)
-        assertEquals("Carregando nome da música...", controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
-        assertTrue(host.service.mediaSession!!.isActive)
-        val audio = host.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        assertNotNull(shadowOf(audio).lastAudioFocusRequest)
-        val service = shadowOf(host.service)
-        assertEquals(33, service.lastForegroundNotificationId)
-        val notification = service.lastForegroundNotification
-        assertEquals("media_channel", notification.channelId)
-        assertEquals(listOf("stop", "stop", "stop"), notification.actions.map { it.title })
-        // The stream plays: its first ICY title reaches the session.
-        assertTrue(host.runUntil({
-            controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == host.radio.song()[0]
-        }, 10_000))
+    fun playStartsTheStreamInTheForeground() {
+        Host(60_000).use { host ->
+            host.press(R.id.play)
+            val controller = host.controller
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, host.state)
+            assertEquals("Carregando nome da música...", controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+            assertTrue(host.service.mediaSession!!.isActive)
+            val audio = host.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            assertNotNull(shadowOf(audio).lastAudioFocusRequest)
+            val service = shadowOf(host.service)
+            assertEquals(33, service.lastForegroundNotificationId)
+            val notification = service.lastForegroundNotification
+            assertEquals("media_channel", notification.channelId)
+            assertEquals(listOf("stop", "stop", "stop"), notification.actions.map { it.title })
+            // The stream plays: its first ICY title reaches the session.
+            assertTrue(host.runUntil({
+                controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == host.radio.song()[0]
+            }, 10_000))
+        }
     }
 
     @Test
-    fun stopEndsPlaybackAndTheService() = Host(60_000).use { host ->
-        host.activity.findViewById<View>(R.id.play)!!.performClick()
-        host.runUntil({ false }, 1000)
-        host.activity.findViewById<View>(R.id.stop)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, host.activity.mediaController!!.playbackState.state)
-        assertFalse(host.service.mediaSession!!.isActive)
-        val audio = host.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        assertNotNull(shadowOf(audio).lastAbandonedAudioFocusRequest)
-        val notifications = host.service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertNull(shadowOf(notifications).getNotification(33))
-        assertTrue(shadowOf(host.service).isStoppedBySelf)
+    fun stopEndsPlaybackAndTheService() {
+        Host(60_000).use { host ->
+            host.press(R.id.play)
+            host.runUntil({ false }, 1000)
+            host.press(R.id.stop)
+            assertEquals(PlaybackStateCompat.STATE_STOPPED, host.state)
+            assertFalse(host.service.mediaSession!!.isActive)
+            val audio = host.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            assertNotNull(shadowOf(audio).lastAbandonedAudioFocusRequest)
+            val notifications = host.service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            assertNull(shadowOf(notifications).getNotification(33))
+            assertTrue(shadowOf(host.service).isStoppedBySelf)
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android host's part of a run under Robolectric, and no more: it starts the
  * stand-in radio and API on free loopback ports and points MainActivity's settings at them,
- * creates MediaService as Android does and hands its binder to bindService, launches MainActivity,
+ * creates MediaService as Android does and hands bindService its binder, the media browser one for
+ * media browser clients, launches MainActivity,
  * and lets the main looper's clock follow real time while ExoPlayer's, Volley's and Glide's
  * threads work.
  */
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import androidx.media.MediaBrowserServiceCompat;
 import br.com.dormelin.MainActivity;
 import br.com.dormelin.MediaService;
 import java.io.Closeable;
@@ -40,8 +42,10 @@ public final class Host implements Closeable {
         Application app = RuntimeEnvironment.getApplication();
         serviceController = Robolectric.buildService(MediaService.class).create();
         service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaService.class), service.onBind(new Intent()));
+        ComponentName component = new ComponentName(app, MediaService.class);
+        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, component, service.onBind(browse));
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
         shadowOf(Looper.getMainLooper()).idle();

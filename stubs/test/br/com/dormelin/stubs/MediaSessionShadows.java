@@ -3,8 +3,7 @@
  * links each controller to its session in this process: the session records itself when its
  * callback is set, with its metadata, playback state and session activity; a controller returns
  * them, and its transport controls and media buttons reach the session through MediaSession's
- * own dispatch methods, which post to the callback's handler. A released session, which clears its
- * callback, is reached no more. Registered for every Robolectric
+ * own dispatch methods, which post to the callback's handler. Registered for every Robolectric
  * run in src/test/resources/robolectric.properties.
  */
 package br.com.dormelin.stubs;
@@ -50,11 +49,7 @@ public final class MediaSessionShadows {
 
         @Implementation
         protected void setCallback(MediaSession.Callback callback, Handler handler) {
-            if (callback == null) {
-                SESSIONS.remove(real.getSessionToken());
-            } else {
-                SESSIONS.put(real.getSessionToken(), this);
-            }
+            SESSIONS.put(real.getSessionToken(), this);
             reflector(SessionReflector.class, real).setCallback(callback, handler);
         }
 
@@ -63,9 +58,11 @@ public final class MediaSessionShadows {
             this.metadata = metadata;
         }
 
+        /** Also kept by the session itself, whose media button handling reads its actions. */
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
             playbackState = state;
+            reflector(SessionReflector.class, real).setPlaybackState(state);
         }
 
         @Implementation
@@ -163,6 +160,9 @@ public final class MediaSessionShadows {
     interface SessionReflector {
         @Direct
         void setCallback(MediaSession.Callback callback, Handler handler);
+
+        @Direct
+        void setPlaybackState(PlaybackState state);
 
         void dispatchPlay(RemoteUserInfo caller);
 

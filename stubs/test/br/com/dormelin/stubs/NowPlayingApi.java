@@ -3,7 +3,7 @@
  * computed at the time of asking: capa_musica is the cover address of the song that the stream
  * stand-in plays now ("" for a song without a cover), and programa, locutor, prg_inicio and
  * prg_fim come from the entry of stubs/schedule.txt ("start|end|program|host") that holds the
- * current time. Only a test's own call to answerNext makes it give another answer, once.
+ * current time. Only a test's own calls to answerNext make it give other answers, once each.
  */
 package br.com.dormelin.stubs;
 
@@ -18,32 +18,29 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class NowPlayingApi implements Closeable {
     private final HttpServer server;
     private final List<String[]> schedule;
-    private int nextStatus;
-    private String nextBody;
+    private final Queue<Answer> nextAnswers = new ConcurrentLinkedQueue<>();
+
+    private record Answer(int status, String body) {
+    }
 
     public NowPlayingApi(RadioServer radio) throws IOException {
         schedule = Files.readAllLines(Path.of("stubs/schedule.txt")).stream()
                 .map(line -> line.split("\\|")).toList();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            int status = 200;
-            String body;
-            synchronized (this) {
-                if (nextBody != null) {
-                    status = nextStatus;
-                    body = nextBody;
-                    nextBody = null;
-                } else {
-                    body = nowPlaying(radio.coverUrl());
-                }
+            Answer answer = nextAnswers.poll();
+            if (answer == null) {
+                answer = new Answer(200, nowPlaying(radio.coverUrl()));
             }
-            byte[] bytes = body.getBytes(UTF_8);
+            byte[] bytes = answer.body.getBytes(UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.sendResponseHeaders(answer.status, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -54,10 +51,9 @@ public final class NowPlayingApi implements Closeable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
     }
 
-    /** The next GET gets this status and body instead of the computed answer. */
-    public synchronized void answerNext(int status, String body) {
-        nextStatus = status;
-        nextBody = body;
+    /** A later GET, in the order of these calls, gets this status and body. */
+    public void answerNext(int status, String body) {
+        nextAnswers.add(new Answer(status, body));
     }
 
     private String nowPlaying(String cover) {

@@ -2,7 +2,8 @@
  * Stand-in for the radio's stream server (Icecast/Shoutcast-like) on 127.0.0.1. GET /live is an
  * endless MP3 stream of silent MPEG-1 Layer III frames, paced in real time; a request with
  * "Icy-MetaData: 1" gets "icy-metaint" and a StreamTitle block whenever the song changes. The
- * songs come from stubs/playlist.txt ("Artist - Title|cover"), each playing for songMillis.
+ * songs come from stubs/playlist.txt ("Artist - Title|cover"), each playing for songMillis from the
+ * first listener on.
  * GET /covers/NAME serves a cover from stubs/covers. It is a plain ServerSocket, since ExoPlayer
  * looks "icy-metaint" up in lower case and com.sun.net.httpserver rewrites header names.
  */
@@ -38,7 +39,7 @@ public final class RadioServer implements Closeable {
 
     private final List<String[]> playlist;
     private final long songMillis;
-    private final long start = System.currentTimeMillis();
+    private volatile long start;
     private final ServerSocket socket;
 
     public RadioServer(long songMillis) throws IOException {
@@ -57,7 +58,8 @@ public final class RadioServer implements Closeable {
 
     /** The song on air now: {"Artist - Title", cover file name or ""}. */
     public String[] song() {
-        return playlist.get((int) ((System.currentTimeMillis() - start) / songMillis % playlist.size()));
+        long onAir = start == 0 ? 0 : System.currentTimeMillis() - start;
+        return playlist.get((int) (onAir / songMillis % playlist.size()));
     }
 
     public String coverUrl() {
@@ -107,6 +109,9 @@ public final class RadioServer implements Closeable {
 
     private void stream(OutputStream out, boolean icy) throws IOException, InterruptedException {
         long began = System.currentTimeMillis();
+        if (start == 0) {
+            start = began;
+        }
         String sentTitle = null;
         for (long sent = METAINT; ; sent += METAINT) {
             for (int i = 0; i < METAINT; i += FRAME.length) {

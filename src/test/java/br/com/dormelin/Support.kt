@@ -1,0 +1,25 @@
+package br.com.dormelin
+
+import android.os.Looper
+import android.view.View
+import br.com.dormelin.stubs.Host
+import com.google.android.exoplayer2.SimpleExoPlayer
+import org.robolectric.Shadows.shadowOf
+
+// What the tests do as the user, and read of the app, on top of the host.
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun Host.press(id: Int) {
+    activity.findViewById<View>(id)!!.performClick()
+    idle()
+}
+
+val Host.controller get() = activity.mediaController!!
+
+val Host.state get() = controller.playbackState?.state
+
+// MediaService keeps its player private: read it as it is.
+val Host.player
+    get() = MediaService::class.java.getDeclaredField("exoPlayer")
+        .apply { isAccessible = true }.get(service) as SimpleExoPlayer
