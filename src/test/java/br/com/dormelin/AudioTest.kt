@@ -1,7 +1,5 @@
 package br.com.dormelin
 
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import br.com.dormelin.stubs.Host
@@ -20,8 +18,7 @@ class AudioTest {
     fun focusChangesPauseDuckAndResumeOnce() {
         Host(60_000).use { host ->
             host.press(R.id.play)
-            val audio = host.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val listener = shadowOf(audio).lastAudioFocusRequest.audioFocusRequest.onAudioFocusChangeListener!!
+            val listener = host.audio.lastAudioFocusRequest.audioFocusRequest.onAudioFocusChangeListener!!
             fun focus(change: Int) = listener.onAudioFocusChange(change).let { host.player }
 
             assertFalse(focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT).playWhenReady)
@@ -41,13 +38,11 @@ class AudioTest {
     @Test
     fun refusedFocusStopsPlayBeforeAnythingIsPublished() {
         Host(60_000).use { host ->
-            val audio = host.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+            host.audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
             host.press(R.id.play)
             assertFalse(host.service.mediaSession!!.isActive)
             assertEquals(0, host.state)
-            val notifications = host.service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            assertNull(shadowOf(notifications).getNotification(33))
+            assertNull(host.notification)
             assertFalse(host.player.playWhenReady)
         }
     }

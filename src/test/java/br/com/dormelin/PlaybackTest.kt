@@ -1,8 +1,5 @@
 package br.com.dormelin
 
-import android.app.NotificationManager
-import android.content.Context
-import android.media.AudioManager
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import br.com.dormelin.stubs.Host
@@ -26,8 +23,7 @@ class PlaybackTest {
             assertEquals(PlaybackStateCompat.STATE_PLAYING, host.state)
             assertEquals("Carregando nome da música...", controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
             assertTrue(host.service.mediaSession!!.isActive)
-            val audio = host.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            assertNotNull(shadowOf(audio).lastAudioFocusRequest)
+            assertNotNull(host.audio.lastAudioFocusRequest)
             val service = shadowOf(host.service)
             assertEquals(33, service.lastForegroundNotificationId)
             val notification = service.lastForegroundNotification
@@ -48,10 +44,8 @@ class PlaybackTest {
             host.press(R.id.stop)
             assertEquals(PlaybackStateCompat.STATE_STOPPED, host.state)
             assertFalse(host.service.mediaSession!!.isActive)
-            val audio = host.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            assertNotNull(shadowOf(audio).lastAbandonedAudioFocusRequest)
-            val notifications = host.service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            assertNull(shadowOf(notifications).getNotification(33))
+            assertNotNull(host.audio.lastAbandonedAudioFocusRequest)
+            assertNull(host.notification)
             assertTrue(shadowOf(host.service).isStoppedBySelf)
         }
     }

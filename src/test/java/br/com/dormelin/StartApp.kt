@@ -1,7 +1,5 @@
 package br.com.dormelin
 
-import android.app.NotificationManager
-import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.TextView
@@ -23,21 +21,19 @@ class StartApp {
     fun start() {
         Host(15_000).use { host ->
             val screen = host.activity
-            val notifications = screen.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             var shown = ""
             fun printIfChanged(): Boolean {
                 val cover = screen.findViewById<ImageView>(R.id.cover)!!.drawable
                 val art = if (cover is BitmapDrawable && shadowOf(cover).createdFromResId != R.drawable.icon)
                     "cover %08X".format(cover.bitmap.getPixel(0, 0)) else "bundled icon"
-                val notification = shadowOf(notifications).getNotification(33)
                 val now = "screen: ${screen.findViewById<TextView>(R.id.musica)!!.text} | $art | " +
                         "${screen.findViewById<TextView>(R.id.programa)!!.text}\nnotification: " +
-                        (notification?.let { n ->
+                        (host.notification?.let { n ->
                             "${n.extras.getCharSequence("android.title")} | ${n.extras.getCharSequence("android.text")} | " +
                                     "${n.extras.getCharSequence("android.subText")} | " +
                                     "actions ${n.actions.map { it.title }}"
                         } ?: "none") +
-                        "\nstate: ${screen.mediaController?.playbackState?.state}"
+                        "\nplayback state: ${host.state}"
                 if (now != shown) {
                     shown = now
                     println("\n$now")
@@ -46,10 +42,10 @@ class StartApp {
             }
 
             println("Pressing Play")
-            screen.findViewById<TextView>(R.id.play)!!.performClick()
+            host.press(R.id.play)
             host.runUntil(::printIfChanged, System.getProperty("seconds", "45").toLong() * 1000)
             println("\nPressing Stop")
-            screen.findViewById<TextView>(R.id.stop)!!.performClick()
+            host.press(R.id.stop)
             host.runUntil(::printIfChanged, 2000)
             println("\nFinal: $shown\nservice stopped itself: ${shadowOf(host.service).isStoppedBySelf}")
         }

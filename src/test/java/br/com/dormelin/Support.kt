@@ -1,5 +1,9 @@
 package br.com.dormelin
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import br.com.dormelin.stubs.Host
@@ -18,6 +22,12 @@ fun Host.press(id: Int) {
 val Host.controller get() = activity.mediaController!!
 
 val Host.state get() = controller.playbackState?.state
+
+// The system's view: the audio focus asked and given up, and the notification shown.
+val Host.audio get() = shadowOf(service.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+
+val Host.notification: Notification?
+    get() = shadowOf(service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(33)
 
 // MediaService keeps its player private: read it as it is.
 val Host.player

@@ -1,7 +1,5 @@
 package br.com.dormelin
 
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
@@ -31,8 +29,7 @@ class TransportTest {
                 assertEquals(STATE_PAUSED, host.state)
             }
             assertFalse(host.player.playWhenReady)
-            val notifications = host.service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            assertEquals(listOf("stop", "play", "stop"), shadowOf(notifications).getNotification(33).actions.map { it.title })
+            assertEquals(listOf("stop", "play", "stop"), host.notification!!.actions.map { it.title })
             assertTrue(shadowOf(host.service).isForegroundStopped)
             assertFalse(shadowOf(host.service).notificationShouldRemoved)
         }
@@ -95,8 +92,7 @@ class TransportTest {
             assertEquals(STATE_PAUSED, button(null, KeyEvent.KEYCODE_MEDIA_PLAY))
             host.service.onStartCommand(null, 0, 1)
             // The notification's buttons reach the session through the manifest's MediaButtonReceiver.
-            val notifications = host.service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            shadowOf(notifications).getNotification(33).actions[1].actionIntent.send()
+            host.notification!!.actions[1].actionIntent.send()
             assertTrue(host.runUntil({ host.state == STATE_PLAYING }, 5_000))
             assertEquals(STATE_STOPPED, button(Intent.ACTION_MEDIA_BUTTON, KeyEvent.KEYCODE_MEDIA_STOP))
         }

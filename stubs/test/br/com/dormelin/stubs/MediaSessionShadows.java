@@ -50,7 +50,7 @@ public final class MediaSessionShadows {
         @Implementation
         protected void setCallback(MediaSession.Callback callback, Handler handler) {
             SESSIONS.put(real.getSessionToken(), this);
-            reflector(SessionReflector.class, real).setCallback(callback, handler);
+            realSession().setCallback(callback, handler);
         }
 
         @Implementation
@@ -62,7 +62,7 @@ public final class MediaSessionShadows {
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
             playbackState = state;
-            reflector(SessionReflector.class, real).setPlaybackState(state);
+            realSession().setPlaybackState(state);
         }
 
         @Implementation
@@ -70,7 +70,7 @@ public final class MediaSessionShadows {
             sessionActivity = pendingIntent;
         }
 
-        private SessionReflector dispatcher() {
+        private SessionReflector realSession() {
             return reflector(SessionReflector.class, real);
         }
 
@@ -108,7 +108,7 @@ public final class MediaSessionShadows {
             if (session == null) {
                 return false;
             }
-            session.dispatcher().dispatchMediaButton(Session.caller(),
+            session.realSession().dispatchMediaButton(Session.caller(),
                     new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent));
             return true;
         }
@@ -121,7 +121,7 @@ public final class MediaSessionShadows {
         private void send(Consumer<SessionReflector> call) {
             Session session = sessionOf(ReflectionHelpers.getField(real, "this$0"));
             if (session != null) {
-                call.accept(session.dispatcher());
+                call.accept(session.realSession());
             }
         }
 
