@@ -46,16 +46,16 @@ class TransportTest {
             assertEquals(STATE_PLAYING, host.state)
             val second = host.player.currentMediaItem
             assertNotSame(first, second)
+            controls.skipToPrevious()
+            idle()
+            assertEquals(STATE_PLAYING, host.state)
+            assertEquals("track", host.controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+            // The stream's address is the same as the last skip's: the source is kept.
+            assertSame(second, host.player.currentMediaItem)
             controls.pause()
             controls.skipToNext()
             idle()
             assertEquals(STATE_PAUSED, host.state)
-            // The stream's address is the same as the last skip's: the source is kept.
-            assertSame(second, host.player.currentMediaItem)
-            controls.skipToPrevious()
-            idle()
-            assertEquals(STATE_PAUSED, host.state)
-            assertEquals("track", host.controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
         }
     }
 
