@@ -1,11 +1,6 @@
 package br.com.dormelin
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.support.v4.media.MediaMetadataCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import br.com.dormelin.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,16 +14,7 @@ class NowPlayingTest {
     @Test
     fun eachStreamTitlePublishesTheSongProgramAndCover() {
         Host(5_000).use { host ->
-            val broadcasts = mutableListOf<Intent>()
-            val receiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context?, intent: Intent) {
-                    broadcasts += intent
-                }
-            }
-            LocalBroadcastManager.getInstance(host.service).apply {
-                registerReceiver(receiver, IntentFilter("AudioPlayService"))
-                registerReceiver(receiver, IntentFilter("sendSongInformationPost"))
-            }
+            val broadcasts = host.broadcasts()
             host.press(R.id.play)
             val controller = host.controller
             fun art(title: String) = controller.metadata?.takeIf { it.getString(MediaMetadataCompat.METADATA_KEY_TITLE) == title }
@@ -56,23 +42,15 @@ class NowPlayingTest {
             host.api.answerNext(200, "not json")
             host.api.answerNext(200, "{\"capa_musica\":\"\"}")
             host.api.answerNext(500, "{}")
-            val broadcasts = mutableListOf<Pair<String?, String?>>()
-            val receiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context?, intent: Intent) {
-                    broadcasts += intent.action to intent.getStringExtra("musica")
-                }
-            }
-            LocalBroadcastManager.getInstance(host.service).apply {
-                registerReceiver(receiver, IntentFilter("AudioPlayService"))
-                registerReceiver(receiver, IntentFilter("sendSongInformationPost"))
-            }
+            val broadcasts = host.broadcasts()
             host.press(R.id.play)
             // Four titles: not JSON, no "programa", an HTTP error, then a whole answer.
             assertTrue(host.runUntil({ broadcasts.isNotEmpty() }, 15_000))
             assertEquals("DormeLin", host.controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-            assertTrue(host.runUntil({ broadcasts.any { it.first == "sendSongInformationPost" } }, 15_000))
+            assertTrue(host.runUntil({ broadcasts.any { it.action == "sendSongInformationPost" } }, 15_000))
             assertEquals(listOf("AudioPlayService" to "Maria Sereno - Canção de Ninar",
-                "AudioPlayService" to "Os Tranquilos - Noite Calma", "sendSongInformationPost" to null), broadcasts)
+                "AudioPlayService" to "Os Tranquilos - Noite Calma", "sendSongInformationPost" to null),
+                broadcasts.map { it.action to it.getStringExtra("musica") })
         }
     }
 }

@@ -2,10 +2,14 @@ package br.com.dormelin
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import br.com.dormelin.stubs.Host
 import com.google.android.exoplayer2.SimpleExoPlayer
 import org.robolectric.Shadows.shadowOf
@@ -33,3 +37,18 @@ val Host.notification: Notification?
 val Host.player
     get() = MediaService::class.java.getDeclaredField("exoPlayer")
         .apply { isAccessible = true }.get(service) as SimpleExoPlayer
+
+// Every song and program broadcast that MediaService sends from now on, in order.
+fun Host.broadcasts(): List<Intent> {
+    val received = mutableListOf<Intent>()
+    val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent) {
+            received += intent
+        }
+    }
+    LocalBroadcastManager.getInstance(service).apply {
+        registerReceiver(receiver, IntentFilter("AudioPlayService"))
+        registerReceiver(receiver, IntentFilter("sendSongInformationPost"))
+    }
+    return received
+}
