@@ -1,10 +1,9 @@
 /*
  * Stand-in for the Android host's part of a run under Robolectric, and no more: it starts the
  * stand-in radio and API on free loopback ports and points MainActivity's settings at them,
- * creates MediaService as Android does and hands bindService its binder, the media browser one for
- * media browser clients, launches MainActivity,
- * and lets the main looper's clock follow real time while ExoPlayer's, Volley's and Glide's
- * threads work.
+ * creates MediaService as Android does and hands bindService its binder (the media browser one
+ * for media browser clients), launches MainActivity, and lets the main looper's clock follow real
+ * time while ExoPlayer's, Volley's and Glide's threads work.
  */
 package br.com.dormelin.stubs;
 

@@ -2,10 +2,10 @@
  * Stand-in for the radio's stream server (Icecast/Shoutcast-like) on 127.0.0.1. GET /live is an
  * endless MP3 stream of silent MPEG-1 Layer III frames, paced in real time; a request with
  * "Icy-MetaData: 1" gets "icy-metaint" and a StreamTitle block whenever the song changes. The
- * songs come from stubs/playlist.txt ("Artist - Title|cover"), each playing for songMillis from the
- * first listener on.
- * GET /covers/NAME serves a cover from stubs/covers. It is a plain ServerSocket, since ExoPlayer
- * looks "icy-metaint" up in lower case and com.sun.net.httpserver rewrites header names.
+ * songs come from stubs/playlist.txt ("Artist - Title|cover"), each playing for songMillis from
+ * the first listener on. GET /covers/NAME serves a cover from stubs/covers. It is a plain
+ * ServerSocket, since ExoPlayer looks "icy-metaint" up in lower case and com.sun.net.httpserver
+ * rewrites header names.
  */
 package br.com.dormelin.stubs;
 
