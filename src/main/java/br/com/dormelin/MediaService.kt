@@ -9,8 +9,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
@@ -35,6 +35,7 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.request.StringRequest
 import com.android.volley.toolbox.Volley
@@ -91,6 +92,7 @@ class MediaService : MediaBrowserServiceCompat() {
     private var exoPlayer: SimpleExoPlayer? = null
     private var dataSourceFactory: DataSource.Factory? = null
     private var extractorsFactory: ExtractorsFactory? = null
+    private var cache: SimpleCache? = null
 
     // MEDIA SESSION CALLBACKS
     private val stateBuilder = PlaybackStateCompat.Builder().setActions(
@@ -115,6 +117,7 @@ class MediaService : MediaBrowserServiceCompat() {
     private var currentAudioFocusState = AUDIO_NO_FOCUS_NO_DUCK
 
     internal var mediaSession: MediaSessionCompat? = null
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -198,7 +201,7 @@ class MediaService : MediaBrowserServiceCompat() {
         val httpFactory = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
 
         // cache related
-        val cache = SimpleCache(
+        cache = SimpleCache(
             File("${cacheDir.absolutePath}/exoplayer"), LeastRecentlyUsedCacheEvictor(
                 CACHE_SIZE
             )
@@ -208,8 +211,8 @@ class MediaService : MediaBrowserServiceCompat() {
         // least-recently-used eviction. FLAG_BLOCK_ON_CACHE waits when another reader holds the
         // same range, and FLAG_IGNORE_CACHE_ON_ERROR falls back to the network when a cache read
         // fails. SimpleCache locks its folder, so a second instance on the same folder while this
-        // one is open throws.
-        dataSourceFactory = CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(
+        // one is open throws; onDestroy releases it.
+        dataSourceFactory = CacheDataSource.Factory().setCache(cache!!).setUpstreamDataSourceFactory(
             httpFactory
         ).setFlags(
             CacheDataSource.FLAG_BLOCK_ON_CACHE or CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR
@@ -226,6 +229,9 @@ class MediaService : MediaBrowserServiceCompat() {
         // prepareToPlay uses this together with dataSourceFactory with !!, so both must be set
         // before any transport command.
         extractorsFactory = DefaultExtractorsFactory()
+
+        // Every metadata event's request goes through this one queue, which onDestroy stops.
+        requestQueue = Volley.newRequestQueue(this)
 
         // This runs for every metadata event the stream emits. Each event sends a new GET to
         // MainActivity.URL_API_, whose JSON supplies the cover, program and host, and the ICY
@@ -263,17 +269,17 @@ class MediaService : MediaBrowserServiceCompat() {
                                 // Glide loads the cover asynchronously, and the metadata and
                                 // notification change only once the image is ready. Since
                                 // onLoadFailed is not overridden, a failed load publishes nothing.
-                                Glide.with(this)
+                                Glide.with(this).asBitmap()
                                     .load(jsonObj.getString("capa_musica"))
-                                    .into(object : CustomTarget<Drawable>() {
+                                    .into(object : CustomTarget<Bitmap>() {
                                         override fun onResourceReady(
-                                            resource: Drawable,
-                                            transition: Transition<in Drawable>?
+                                            resource: Bitmap,
+                                            transition: Transition<in Bitmap>?
                                         ) {
                                             metadataBuilder
                                                 .putBitmap(
                                                     MediaMetadataCompat.METADATA_KEY_ART,
-                                                    (resource as BitmapDrawable).bitmap
+                                                    resource
                                                 )
                                                 .putString(
                                                     MediaMetadataCompat.METADATA_KEY_TITLE,
@@ -343,7 +349,7 @@ class MediaService : MediaBrowserServiceCompat() {
                 }, Response.ErrorListener {
                 })
 
-            Volley.newRequestQueue(this).add(stringRequest)
+            requestQueue?.add(stringRequest)
         }
     }
 
@@ -432,7 +438,7 @@ class MediaService : MediaBrowserServiceCompat() {
                 //play track
                 var result: Int
                 // Focus is requested only while audioFocusRequested is false, and the flag is set
-                // before the result is known. Only onStop clears it again.
+                // before the result is known. A refusal and onStop clear it again.
                 if (!this@MediaService.audioFocusRequested) {
                    this@MediaService.audioFocusRequested = true
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -451,6 +457,7 @@ class MediaService : MediaBrowserServiceCompat() {
                     // receiver is registered or playback starts, and the published state and
                     // notification stay unchanged.
                     if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                        this@MediaService.audioFocusRequested = false
                         return
                     }
                 }
@@ -589,7 +596,7 @@ class MediaService : MediaBrowserServiceCompat() {
                     BitmapFactory.decodeResource(this@MediaService.resources, R.drawable.icon)
                 )
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track)
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, artist)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
             this@MediaService.mediaSession?.setMetadata(metadataBuilder.build())
@@ -642,6 +649,8 @@ class MediaService : MediaBrowserServiceCompat() {
         super.onDestroy()
         mediaSession?.release()
         exoPlayer?.release()
+        cache?.release()
+        requestQueue?.stop()
     }
 
     /**
@@ -733,7 +742,11 @@ class MediaService : MediaBrowserServiceCompat() {
         if (currentAudioFocusState == AUDIO_NO_FOCUS_NO_DUCK) {
             playerPause()
         } else {
-            registerReceiver(becomingNoiseReceiver,  IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+            // Registered only while playback is on or resumes here, as onStop unregisters it only
+            // then.
+            if (this.exoPlayer?.playWhenReady == true || playOnFocusGain) {
+                registerReceiver(becomingNoiseReceiver,  IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+            }
             if (currentAudioFocusState == AUDIO_NO_FOCUS_CAN_DUCK) {
                 this.exoPlayer?.volume = VOLUME_DUCK
             } else {
@@ -789,8 +802,9 @@ class MediaService : MediaBrowserServiceCompat() {
         }
     }
     /**
-     * Metadata must already be on the session before this runs, because description!! throws
-     * otherwise. playTrack sets placeholder metadata before its first refresh for that reason.
+     * Without metadata on the session, as on a pause before any play, the notification has no
+     * title, text or icon. playTrack sets placeholder metadata before its first refresh for that
+     * reason.
      */
     private fun getNotification(playbackState: Int): Notification {
         // Take references to the MediaSession Controller and the MediaMetadata to show the
@@ -882,10 +896,10 @@ class MediaService : MediaBrowserServiceCompat() {
 
             setChannelId(NOTIFICATION_CHANNEL_ID)
 
-            setContentTitle(description!!.title)
-            setContentText(description.subtitle)
-            setSubText(description.description)
-            setLargeIcon(description.iconBitmap)
+            setContentTitle(description?.title)
+            setContentText(description?.subtitle)
+            setSubText(description?.description)
+            setLargeIcon(description?.iconBitmap)
 
             // Enable launching the player by clicking the notification
             setContentIntent(controller?.sessionActivity)

@@ -5,6 +5,7 @@ import android.media.AudioManager
 import br.com.dormelin.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +45,13 @@ class AudioTest {
             assertEquals(0, host.state)
             assertNull(host.notification)
             assertFalse(host.player.playWhenReady)
+
+            // The next play asks for focus again.
+            val refused = host.audio.lastAudioFocusRequest
+            host.audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+            host.press(R.id.play)
+            assertNotSame(refused, host.audio.lastAudioFocusRequest)
+            assertTrue(host.player.playWhenReady)
         }
     }
 

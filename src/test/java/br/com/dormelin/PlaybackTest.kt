@@ -48,5 +48,10 @@ class PlaybackTest {
             assertNull(host.notification)
             assertTrue(shadowOf(host.service).isStoppedBySelf)
         }
+        // The next start creates the service again in the same process, on the same cache folder.
+        Host(60_000).use { host ->
+            host.press(R.id.play)
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, host.state)
+        }
     }
 }

@@ -22,6 +22,10 @@ class TransportTest {
     @Test
     fun pauseKeepsTheNotificationWithAPlayAction() {
         Host(60_000).use { host ->
+            // A pause before any play has no song to show yet.
+            host.controller.transportControls.pause()
+            idle()
+            assertEquals(STATE_PAUSED, host.state)
             host.press(R.id.play)
             repeat(2) {
                 host.controller.transportControls.pause()

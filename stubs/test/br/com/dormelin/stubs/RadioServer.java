@@ -91,10 +91,10 @@ public final class RadioServer implements Closeable {
             OutputStream out = client.getOutputStream();
             Path cover = Path.of("stubs/covers", path.substring(path.lastIndexOf('/') + 1));
             if (path.startsWith("/covers/") && Files.isRegularFile(cover)) {
-                byte[] png = Files.readAllBytes(cover);
-                out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length
-                        + "\r\n\r\n").getBytes(ISO_8859_1));
-                out.write(png);
+                byte[] image = Files.readAllBytes(cover);
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/" + path.substring(path.lastIndexOf('.') + 1)
+                        + "\r\nContent-Length: " + image.length + "\r\n\r\n").getBytes(ISO_8859_1));
+                out.write(image);
             } else if (path.equals("/live")) {
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n"
                         + (icy ? "icy-metaint: " + METAINT + "\r\n" : "") + "\r\n").getBytes(ISO_8859_1));
