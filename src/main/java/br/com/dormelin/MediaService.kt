@@ -230,9 +230,6 @@ class MediaService : MediaBrowserServiceCompat() {
         // before any transport command.
         extractorsFactory = DefaultExtractorsFactory()
 
-        // Every metadata event's request goes through this one queue, which onDestroy stops.
-        requestQueue = Volley.newRequestQueue(this)
-
         // This runs for every metadata event the stream emits. Each event sends a new GET to
         // MainActivity.URL_API_, whose JSON supplies the cover, program and host, and the ICY
         // title is paired with that response.
@@ -349,6 +346,9 @@ class MediaService : MediaBrowserServiceCompat() {
                 }, Response.ErrorListener {
                 })
 
+            // Every request goes through one queue, made on the first event and stopped in
+            // onDestroy.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(this)
             requestQueue?.add(stringRequest)
         }
     }
