@@ -131,12 +131,11 @@ class MediaService : MediaBrowserServiceCompat() {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(mChannel)
 
-            val cont =
+            val audioAttributes =
                 AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
-            val build =
+            audioFocusRequest =
                 AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setOnAudioFocusChangeListener(audioFocusChangeListener)
-                    .setAcceptsDelayedFocusGain(false).setWillPauseWhenDucked(true).setAudioAttributes(cont).build()
-            audioFocusRequest = build
+                    .setAcceptsDelayedFocusGain(false).setWillPauseWhenDucked(true).setAudioAttributes(audioAttributes).build()
         }
 
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
