@@ -240,10 +240,10 @@ class MediaService : MediaBrowserServiceCompat() {
                     // Only the first metadata entry is checked. A null ICY title becomes the text
                     // "null" through toString(), and a non-ICY entry keeps the app name as the
                     // title.
-                    val metadatatextString = it[0]
+                    val metadataEntry = it[0]
 
-                    if (metadatatextString is IcyInfo) {
-                        musicName = metadatatextString.title.toString()
+                    if (metadataEntry is IcyInfo) {
+                        musicName = metadataEntry.title.toString()
                     }
                     // Any JSON error, such as a missing key or a body that is not an object, ends
                     // this handler silently. sendSongInformation runs before the other keys are
