@@ -421,11 +421,10 @@ class MediaService : MediaBrowserServiceCompat() {
                     )
                 )
                 //Update Notification..
-                val radionametemp = getString(R.string.app_name)
                 // These placeholder values let getNotification find a description before the API
                 // response arrives.
                 this.updateMetadataFromTrack(
-                    radionametemp,
+                    getString(R.string.app_name),
                     "Carregando nome da música...",
                     " ",
                     " "
